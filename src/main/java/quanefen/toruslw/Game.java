@@ -272,6 +272,8 @@ class Game {
 							player1.addLoss();
 							player2.addWin();
 						}
+					}
+					if(firstWin==0){
 						firstWin = currentBoard.getWin();
 					}
 					out("WIN "+(((currentBoard.getWin()>0)==player1Color)?player1.getUsername():player2.getUsername())+" "+firstWin);
