@@ -412,7 +412,7 @@ public class Server {
         assert player != null;
 
         display(player.getUsername() + ": " + in);
-        if (!in.startsWith("DROP_JOIN")) {
+        if (!in.startsWith("DROP_JOIN") && !in.startsWith("DENY ")) {
             for (Game g : games) {
                 // Input goes to the player's game, or to a watched game for spectator comments.
                 if (g.hasID(id) || (in.startsWith("COMMENT") || in.startsWith("LOCK_COMMENT")) && g.hasSpectator(id)) {
