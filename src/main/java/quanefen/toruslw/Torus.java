@@ -2242,7 +2242,7 @@ public class Torus {
 					}
 					// Each line was appended with a newline. The final one is removed before
 					// parsing.
-					currentBoard = TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1));
+					setBoard(TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1)));
 					recordDraw.resetPan();
 					redraw();
 				}
