@@ -114,6 +114,14 @@ class ServerTest {
 			send("SPECTATE " + name);
 			expect("UNSPECTATE");
 		}
+
+		/**
+		 * The same for a user who is not playing.
+		 */
+		void syncInLobby() throws IOException {
+			send("SALT_QUERY x");
+			expect("SALT_QUERY");
+		}
 	}
 
 	private static String password(String name) {
@@ -121,11 +129,19 @@ class ServerTest {
 	}
 
 	/**
+	 * Connects and waits to be asked to log in, as the client does before it sends anything.
+	 */
+	private Client connect() throws IOException {
+		Client c = new Client();
+		c.expect("LOGIN_QUERY");
+		return c;
+	}
+
+	/**
 	 * Connects and makes a new user, who is then in the lobby.
 	 */
 	private Client user(String name) throws Exception {
-		Client c = new Client();
-		c.expect("LOGIN_QUERY");
+		Client c = connect();
 		String salt = TorusUtils.makeSalt();
 		c.send("NEWPLAYER " + name + " " + TorusUtils.hash(password(name), salt) + " " + salt);
 		c.expect("MESSAGE Profile created!");
@@ -193,17 +209,16 @@ class ServerTest {
 		Client alice = user("alice");
 		assertTrue(alice.expect("PUSH_LOBBY").startsWith("PUSH_LOBBY 1 0 0 alice 0 0 "));
 		assertTrue(userData().startsWith("alice "));
-		Client again = new Client();
+		Client again = connect();
 		again.send("NEWPLAYER alice x y");
-		assertEquals("DENYNEW", again.expect(l -> !l.startsWith("LOGIN_QUERY") && !l.startsWith("PUSH_LOBBY")));
+		assertEquals("DENYNEW", again.expect(l -> !l.startsWith("PUSH_LOBBY")));
 		assertEquals(1, userData().lines().count());
 	}
 
 	@Test
 	void loginChecksThePasswordTheNameAndWhoIsOnline() throws Exception {
 		Client alice = user("alice");
-		Client next = new Client();
-		next.expect("LOGIN_QUERY");
+		Client next = connect();
 		alice.send("QUIT");
 		next.expect(l -> l.startsWith("PUSH_LOBBY") && !l.contains("alice"));
 		next.send("SALT_QUERY alice");
@@ -215,7 +230,10 @@ class ServerTest {
 		assertEquals("DENY u", next.expect("DENY"));
 		next.send("LOGIN alice " + TorusUtils.hash(password("alice"), salt));
 		assertEquals("CONFIRM alice", next.expect("CONFIRM"));
-		Client other = new Client();
+		// The second lobby comes once the login's connection has taken over the user.
+		next.expect("PUSH_LOBBY");
+		next.expect("PUSH_LOBBY");
+		Client other = connect();
 		other.send("LOGIN alice " + TorusUtils.hash(password("alice"), salt));
 		assertEquals("DENY l", other.expect("DENY"));
 	}
@@ -319,6 +337,7 @@ class ServerTest {
 		move(alice, 4, 4);
 		alice.send("NEWGAME");
 		bob.expect("NEWGAME");
+		alice.sync();
 		bob.send("CONFIRM");
 		Board fresh = alice.load(b -> !b.hasChildren());
 		assertNull(fresh.getParent());
@@ -351,6 +370,7 @@ class ServerTest {
 		startGame(alice, bob, "0");
 		alice.send("SETPROP GB 2");
 		assertEquals("2", bob.load(b -> b.hasProp("GB")).getProp("GB").get(1));
+		alice.load(b -> b.hasProp("GB"));
 		bob.send("SETPROP GBWC x");
 		alice.load(b -> !b.hasProp("GB") && !b.hasProp("GW"));
 	}
@@ -372,8 +392,7 @@ class ServerTest {
 		carol.send("COMMENT look");
 		assertEquals("carol:look", alice.load(b -> b.hasProp("C")).getProp("C").get(1));
 		carol.send("EXIT_GAME");
-		carol.send("SALT_QUERY x");
-		carol.expect("SALT_QUERY");
+		carol.syncInLobby();
 		move(bob, 3, 3);
 		carol.socket.setSoTimeout(2500);
 		try {
@@ -393,7 +412,7 @@ class ServerTest {
 		startGame(alice, bob, "0");
 		Client carol = user("carol");
 		carol.send("SPECTATE bob");
-		carol.expect("LOAD");
+		carol.syncInLobby();
 		alice.send("EXIT_GAME");
 		bob.expect(l -> l.equals("OPPONENT_QUIT"));
 		assertEquals("OPPONENT_QUIT true", carol.expect("OPPONENT_QUIT"));
@@ -433,7 +452,7 @@ class ServerTest {
 		user("alice");
 		stopServer();
 		startServer();
-		Client alice = new Client();
+		Client alice = connect();
 		alice.send("SALT_QUERY alice");
 		String salt = alice.expect("SALT_QUERY ").substring(11);
 		alice.send("LOGIN alice " + TorusUtils.hash(password("alice"), salt));
