@@ -177,11 +177,15 @@ class ServerTest {
 	}
 
 	/**
-	 * Plays a move and waits for the mover's LOAD that shows it.
+	 * Plays a move and waits for the mover's LOAD that shows it, then for the server to finish
+	 * the move: the game's timer may send that LOAD first, and the opponent's move must not
+	 * overlap it.
 	 */
 	private Board move(Client c, int x, int y) throws IOException {
 		c.send("MOVE " + x + " " + y);
-		return c.load(b -> b.getLastPlayedX() == x && b.getLastPlayedY() == y);
+		Board b = c.load(l -> l.getLastPlayedX() == x && l.getLastPlayedY() == y);
+		c.sync();
+		return b;
 	}
 
 	/**
@@ -299,11 +303,12 @@ class ServerTest {
 		Client bob = user("bob");
 		boolean aliceBlack = startGame(alice, bob, "2");
 		Client black = aliceBlack ? alice : bob;
+		Client white = aliceBlack ? bob : alice;
 		move(black, 4, 4);
-		capture(black, aliceBlack ? bob : alice);
+		capture(black, white);
 		String lobby = aliceBlack ? "alice 1 0 bob 0 1 " : "alice 0 1 bob 1 0 ";
-		alice.expect("PUSH_LOBBY 0 0 1 " + lobby);
-		assertEquals("WIN " + black.name + " 1", alice.expect("WIN"));
+		white.expect("PUSH_LOBBY 0 0 1 " + lobby);
+		assertEquals("WIN " + black.name + " 1", white.expect("WIN"));
 		for (String line : userData().lines().toList()) {
 			assertTrue(line.endsWith(line.startsWith(black.name + " ") ? " 1 0 " : " 0 1 "), line);
 		}
