@@ -118,9 +118,7 @@ final class TorusUtils {
 				} else if (c == ';') {
 					ArrayList<String[]> props = new ArrayList<String[]>();
 					while (true) {
-						while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-							i++;
-						}
+						i = skipSpace(s, i);
 						if (i >= s.length() || !Character.isUpperCase(s.charAt(i))) {
 							break;
 						}
@@ -129,9 +127,7 @@ final class TorusUtils {
 							i++;
 						}
 						String key = s.substring(start, i);
-						while (Character.isWhitespace(s.charAt(i))) {
-							i++;
-						}
+						i = skipSpace(s, i);
 						if (s.charAt(i) != '[') {
 							return null;
 						}
@@ -146,9 +142,7 @@ final class TorusUtils {
 							}
 							i++;
 							props.add(new String[]{key, value.toString()});
-							while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-								i++;
-							}
+							i = skipSpace(s, i);
 						}
 					}
 					if (node == null) {
@@ -184,5 +178,15 @@ final class TorusUtils {
 		} catch (RuntimeException ex) {
 			return null;
 		}
+	}
+
+	/**
+	 * @return the index of the first character at or after i that is not whitespace
+	 */
+	private static int skipSpace(String s, int i) {
+		while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+			i++;
+		}
+		return i;
 	}
 }
