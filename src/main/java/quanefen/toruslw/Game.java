@@ -310,9 +310,10 @@ class Game {
 					player1.output("OPPONENT_QUIT");
 					Server.move(player1, 1);
 				}
-				//Remove the player object and server menu handler from Server!
-				Server.removePlayer(id);
+				//End the game, then remove the player object and server menu handler from Server!
+				pulseTimer.cancel();
 				Server.endGame(this, false);
+				Server.removePlayer(id);
 			}else if(in.startsWith("EXIT_GAME")){
 				//Admitting defeat... do the same thing as quitting
 				if(id == player1.getID()){
@@ -409,6 +410,7 @@ class Game {
 					return;
 				}
 				String newComment = ((in.substring(8)).replace("\t","\n"+username+":"));
+				commentLocks.remove((Integer) id);
 				if(newComment.equals("")){
 					return;
 				}
@@ -466,7 +468,6 @@ class Game {
 					finalComment = oldComment+newComment;
 				}
 				currentBoard.setProp("C", finalComment.strip());
-				commentLocks.remove((Integer) id);
 				sendBoard();
 			}else if(in.startsWith("SETPROP")){
 				String[] split = in.split(" ");

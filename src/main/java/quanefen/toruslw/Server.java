@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Objects;
 
 import javax.swing.ImageIcon;
@@ -333,6 +334,7 @@ public class Server {
             caret();
         }
         log.print(message + "\n");
+        log.flush();
     }
 
     // End a game; on a crash, notify its players who are in the lobby.
@@ -405,7 +407,8 @@ public class Server {
     // Process player input.
     private static void processIn(String in, int id) throws NullPointerException {
         if (in == null) {
-            in = "";
+            // The connection ended without QUIT; run() removes the player.
+            throw new NullPointerException("End of stream");
         }
         boolean processed = false;
         PlayerThread player = getPlayer(id);
@@ -595,7 +598,7 @@ public class Server {
             } else if (in.startsWith("DENY")) {
                 PlayerThread temp = null;
                 for (PlayerThread p : online) {
-                    if (p.getUsername().equals(in.split(" ")[1])) {
+                    if (in.split(" ")[1].equals(p.getUsername())) {
                         temp = p;
                     }
                 }
@@ -645,7 +648,7 @@ public class Server {
                 message = command.substring(3 + username.length() + 1);
                 display("Sending to " + username + " the message: \"" + message + "\"");
                 for (PlayerThread p : online) {
-                    if (p.getUsername().equals(username)) {
+                    if (username.equals(p.getUsername())) {
                         p.output("MESSAGE " + message);
                         display("Successfully pm'd " + username);
                         return;
@@ -656,7 +659,7 @@ public class Server {
                 username = command.split(" ")[1];
                 display("Attempting to kick " + username + "...");
                 for (PlayerThread p : online) {
-                    if (p.getUsername().equals(username)) {
+                    if (username.equals(p.getUsername())) {
                         p.output("QUIT");
                         removePlayer(p.getID());
                         display("Successfully kicked " + username);
@@ -691,7 +694,10 @@ public class Server {
     static void removePlayer(int id) {
         PlayerThread p = getPlayer(id);
         display("Removing " + Objects.requireNonNull(p).getUsername());
-        offline.add(p.duplicate());
+        // The copy serves the user from now on, so the admin commands reach it through allPlayers.
+        PlayerThread copy = p.duplicate();
+        offline.add(copy);
+        Collections.replaceAll(allPlayers, p, copy);
         ArrayList<Game> toStop = new ArrayList<>();
         for (Game g : games) {
             if (g.hasID(id)) {
@@ -768,6 +774,7 @@ public class Server {
         void clearRecord() {
             wins = 0;
             losses = 0;
+            saveUserData((this));
             pushLobby();
         }
 

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
@@ -204,8 +205,10 @@ class ServerTest {
 	}
 
 	@Test
-	void connectingAsksForALogin() throws Exception {
+	void connectingAsksForALoginAndIsLogged() throws Exception {
 		assertEquals("LOGIN_QUERY 2.2.2", new Client().expect(l -> true));
+		// The server is still running: what it showed is in its log already.
+		assertTrue(Files.readString(dir.resolve("log_" + LocalDate.now())).contains("Found a new player! ID: 1\n"));
 	}
 
 	@Test
@@ -240,6 +243,11 @@ class ServerTest {
 		Client other = connect();
 		other.send("LOGIN alice " + TorusUtils.hash(password("alice"), salt));
 		assertEquals("DENY l", other.expect("DENY"));
+		// A connection that ends without QUIT takes the user offline.
+		next.socket.shutdownOutput();
+		other.expect(l -> l.startsWith("PUSH_LOBBY") && !l.contains("alice"));
+		other.send("LOGIN alice " + TorusUtils.hash(password("alice"), salt));
+		assertEquals("CONFIRM alice", other.expect("CONFIRM"));
 	}
 
 	@Test
@@ -256,6 +264,8 @@ class ServerTest {
 		Client alice = user("alice");
 		Client bob = user("bob");
 		Client carol = user("carol");
+		// A connection that has not logged in is online too.
+		connect();
 		alice.send("MAKE_GAME 0");
 		carol.expect(l -> l.startsWith("PUSH_LOBBY 2 1 0"));
 		bob.send("JOIN alice");
@@ -365,6 +375,9 @@ class ServerTest {
 		alice.send("COMMENT hello");
 		Board b = alice.load(x -> x.hasProp("C"));
 		assertEquals("alice:hello\nbob:hi\nbob:there", b.getProp("C").get(1));
+		// A comment box that is emptied releases its lock too.
+		alice.send("LOCK_COMMENT");
+		alice.send("COMMENT ");
 		move(alice, 4, 4);
 	}
 
@@ -431,7 +444,7 @@ class ServerTest {
 		startGame(alice, bob, "0");
 		alice.send("QUIT");
 		bob.expect(l -> l.equals("OPPONENT_QUIT"));
-		bob.expect(l -> l.equals("PUSH_LOBBY 1 0 0 bob 0 0 "));
+		assertEquals("PUSH_LOBBY 1 0 0 bob 0 0 ", bob.expect(l -> l.startsWith("MESSAGE") || l.equals("PUSH_LOBBY 1 0 0 bob 0 0 ")));
 	}
 
 	@Test
