@@ -453,6 +453,10 @@ public class Torus {
 		while (online) {
 			try {
 				String in = input.readLine();
+				if (in == null) {
+					// The server went away without QUIT.
+					shutDown(true);
+				}
 				if (in.length() > 0) {
 					System.out.println(in);
 				}
@@ -573,6 +577,9 @@ public class Torus {
 					if (doAdd) {
 						joinRequestComboBox.addItem(in.split(" ")[1]);
 					}
+				} else if (in.startsWith("DENY_JOIN")) {
+					responseWait = false;
+					showMessage("Request to join " + in.split(" ")[1] + "'s game denied.");
 				}
 				// This second chain runs after the first. Its branches act only while a reply is
 				// awaited, and its else branch handles the rest.
@@ -599,9 +606,6 @@ public class Torus {
 						if (joinRequestComboBox.getItemCount() == 0) {
 							joinRequestComboBox.addItem("No Requests");
 						}
-					} else if (in.startsWith("DENY_JOIN")) {
-						responseWait = false;
-						showMessage("Request to join " + in.split(" ")[1] + "'s game denied.");
 					} else if (in.startsWith("DENY")) {
 						responseWait = false;
 						switch (waitingFor) {
@@ -925,7 +929,10 @@ public class Torus {
 		drawing = new MyDrawPanel();
 		drawing.addMouseListener(new MyMouseListener());
 		drawing.addMouseMotionListener(new MyMouseMotionListener());
-		frame.addKeyListener(new MyKeyListener());
+		// Key releases reach the board once a click has given it the focus, not while a comment is
+		// typed.
+		drawing.setFocusable(true);
+		drawing.addKeyListener(new MyKeyListener());
 		frame.addWindowListener(new MyCloser());
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setLocation(parsedPreferences[1], parsedPreferences[2]);
@@ -1979,6 +1986,7 @@ public class Torus {
 
 		@Override
 		public void mousePressed(MouseEvent e) {
+			drawing.requestFocusInWindow();
 			startDragX = e.getX();
 			startDragY = e.getY();
 		}
@@ -2170,8 +2178,7 @@ public class Torus {
 				}
 			});
 			saveDialog.setAcceptAllFileFilterUsed(false);
-			saveDialog.showSaveDialog(frame);
-			if (saveDialog.getSelectedFile() != null) {
+			if (saveDialog.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION && saveDialog.getSelectedFile() != null) {
 				String destination = saveDialog.getSelectedFile().getAbsolutePath();
 				// The extension is forced so getSaveString's 4-character trim removes exactly
 				// ".sgf".
@@ -2226,8 +2233,7 @@ public class Torus {
 					}
 				});
 				loadDialog.setAcceptAllFileFilterUsed(false);
-				loadDialog.showOpenDialog(frame);
-				File destination = loadDialog.getSelectedFile();
+				File destination = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
 				if (destination != null) {
 					lastFile = destination;
 					StringBuilder fullString = new StringBuilder();
@@ -2242,7 +2248,12 @@ public class Torus {
 					}
 					// Each line was appended with a newline. The final one is removed before
 					// parsing.
-					setBoard(TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1)));
+					Board loaded = TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1));
+					// Like New Game, a loaded game drops the previous game's result.
+					if (loaded != null) {
+						firstWin = 0;
+					}
+					setBoard(loaded);
 					recordDraw.resetPan();
 					redraw();
 				}
@@ -2288,8 +2299,7 @@ public class Torus {
 						}
 					});
 					loadDialog.setAcceptAllFileFilterUsed(false);
-					loadDialog.showOpenDialog(frame);
-					File destination = loadDialog.getSelectedFile();
+					File destination = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
 					if (destination != null) {
 						lastFile = destination;
 						try {
@@ -2393,9 +2403,9 @@ public class Torus {
 			} else if (userNameField.getText().equals("")) {
 				showMessage("You must enter a username.");
 			} else {
-				output.println("SALT_QUERY " + userNameField.getText());
 				responseWait = true;
 				waitingFor = SALT;
+				output.println("SALT_QUERY " + userNameField.getText());
 			}
 		}
 
@@ -2413,6 +2423,9 @@ public class Torus {
 				stop = false;
 				if (userNameField.getText().contains(" ")) {
 					showMessage("Username cannot contain spaces.");
+					stop = true;
+				} else if (userNameField.getText().contains(":")) {
+					showMessage("Username cannot contain ':'");
 					stop = true;
 				} else if (userNameField.getText().equals("")) {
 					showMessage("You must enter a username.");

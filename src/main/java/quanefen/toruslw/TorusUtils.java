@@ -60,9 +60,12 @@ final class TorusUtils {
 	 * Compares two dotted versions number by number, a missing number counting as 0.
 	 *
 	 * @return negative, zero or positive as a is older, the same or newer than b
-	 * @throws NumberFormatException if a part is not a number
+	 * @throws NumberFormatException if a part is not a number or a version is missing
 	 */
 	static int versionCompare(String a, String b) {
+		if (a == null || b == null) {
+			throw new NumberFormatException("Missing version");
+		}
 		String[] as = a.split("\\.");
 		String[] bs = b.split("\\.");
 		for (int i = 0; i < Math.max(as.length, bs.length); i++) {

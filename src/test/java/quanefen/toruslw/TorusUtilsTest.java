@@ -30,5 +30,6 @@ class TorusUtilsTest {
 		assertTrue(TorusUtils.versionCompare("2.2.10", "2.2.1") > 0);
 		assertEquals(0, TorusUtils.versionCompare("2.2.2", "2.2.2"));
 		assertThrows(NumberFormatException.class, () -> TorusUtils.versionCompare("2.x", "2.2.1"));
+		assertThrows(NumberFormatException.class, () -> TorusUtils.versionCompare(null, "2.2.1"));
 	}
 }
