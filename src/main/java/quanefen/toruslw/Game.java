@@ -410,8 +410,8 @@ class Game {
 					return;
 				}
 				String newComment = ((in.substring(8)).replace("\t","\n"+username+":"));
-				commentLocks.remove((Integer) id);
 				if(newComment.equals("")){
+					commentLocks.remove((Integer) id);
 					return;
 				}
 				if(!newComment.startsWith("\n")){
@@ -468,6 +468,7 @@ class Game {
 					finalComment = oldComment+newComment;
 				}
 				currentBoard.setProp("C", finalComment.strip());
+				commentLocks.remove((Integer) id);
 				sendBoard();
 			}else if(in.startsWith("SETPROP")){
 				String[] split = in.split(" ");
