@@ -444,6 +444,7 @@ class ServerTest {
 		startGame(alice, bob, "0");
 		alice.send("QUIT");
 		bob.expect(l -> l.equals("OPPONENT_QUIT"));
+		// Quitting is no error: no message comes before the lobby without the game.
 		assertEquals("PUSH_LOBBY 1 0 0 bob 0 0 ", bob.expect(l -> l.startsWith("MESSAGE") || l.equals("PUSH_LOBBY 1 0 0 bob 0 0 ")));
 	}
 
