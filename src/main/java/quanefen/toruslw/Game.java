@@ -5,17 +5,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import quanefen.toruslw.Server.PlayerThread;
 
 class Game {
 	//TODO change all references to player1 and player2, sometimes they should be black or white!
 	private final PlayerThread player1, player2;
-	private final ArrayList<PlayerThread> spectators = new ArrayList<PlayerThread>();
+	private final CopyOnWriteArrayList<PlayerThread> spectators = new CopyOnWriteArrayList<PlayerThread>();
 	private boolean player1Color, player2Color;
 	private int p1c, p2c;
 	private boolean player1allowSpectatorComments, player2allowSpectatorComments;
 	private Timer pulseTimer = new Timer();
+	private volatile boolean ended; //Once the game ends, a pulse that waited for the lock sends nothing.
 	private boolean newGameRequestInProgress, colorsInProgress, undoInProgress;
 	private int requesterID = -1;
 	private ArrayList<Integer> commentLocks;
@@ -100,7 +102,7 @@ class Game {
 	}
 
 	private void newGame(int mode, String sgf){
-		pulseTimer.purge();
+		pulseTimer.cancel();
 		pulseTimer = new Timer();
 		commentLocks.clear();
 		loadedGame = (sgf.length()>0);
@@ -193,16 +195,16 @@ class Game {
 	private boolean isValid(String s){ //Checks if a string is valid for a particular game.
 		if (s.startsWith("MOVE")&&(!isRequest())){
 			try{ //X Coordinate
-				int a = Integer.parseInt(s.substring(5, 6));
-				if (a<0||a>8){
+				int a = Integer.parseInt(s.split(" ")[1]);
+				if (a<0||a>=size){
 					return false;
 				}
 			}catch(NumberFormatException nfe){
 				return false;
 			}
 			try{ //Y Coordinate
-				int b = Integer.parseInt(s.substring(7));
-				if (b<0||b>8){
+				int b = Integer.parseInt(s.split(" ")[2]);
+				if (b<0||b>=size){
 					return false;
 				}
 			}catch(NumberFormatException nfe){
@@ -247,7 +249,7 @@ class Game {
 		return (player1.getID()==i || player2.getID()==i);
 	}
 	
-	void processIn(String in, int id){
+	synchronized void processIn(String in, int id){
 		if(isValid(in)){
 			if(in.startsWith("MOVE") && (currentBoard.getTurn() == Server.getPlayerColor(id)) && (currentBoard.getWin() == 0)&&isFree()){
 				String[] split = in.split(" ");
@@ -312,6 +314,7 @@ class Game {
 				}
 				//End the game, then remove the player object and server menu handler from Server!
 				pulseTimer.cancel();
+				ended = true;
 				Server.endGame(this, false);
 				Server.removePlayer(id);
 			}else if(in.startsWith("EXIT_GAME")){
@@ -472,7 +475,7 @@ class Game {
 				sendBoard();
 			}else if(in.startsWith("SETPROP")){
 				String[] split = in.split(" ");
-				TorusUtils.setProp(currentBoard, split[1], split[2]);
+				TorusUtils.setProp(currentBoard, split[1], split.length > 2 ? split[2] : null);
 				sendBoard();
 			}else if(in.startsWith("SPECTATE")){
 				//If we are here then the client IS NOT in spectator mode or unspectated themself.
@@ -572,6 +575,7 @@ class Game {
 		Server.move(player1, 1);
 		Server.move(player2, 1);
 		pulseTimer.cancel();
+		ended = true;
 		Server.endGame(this, isCrash);
 	}
 
@@ -588,7 +592,7 @@ class Game {
 		return false;
 	}
 
-	public void addSpectator(PlayerThread s){
+	public synchronized void addSpectator(PlayerThread s){
 		s.output("LOAD "+getSGF());
 		spectators.add(s);
 	}
@@ -611,8 +615,10 @@ class Game {
 	class MyPulseTask extends TimerTask{
 		@Override
 		public void run(){//Periodically resends the board to players and spectators
-			if(isFree()){
-				out("LOAD "+getSGF(), true);
+			synchronized(Game.this){
+				if(isFree() && !ended){
+					out("LOAD "+getSGF(), true);
+				}
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -38,28 +39,28 @@ public class Server {
     private static String thisPath;
 
     // List of all two player games.
-    private static ArrayList<Game> games;
+    private static CopyOnWriteArrayList<Game> games;
 
     // The next game ID to assign.
     private static int gameIDTicker;
 
     // Players who are online.
-    private static ArrayList<PlayerThread> online;
+    private static CopyOnWriteArrayList<PlayerThread> online;
 
     // Players who are offline.
-    private static ArrayList<PlayerThread> offline;
+    private static CopyOnWriteArrayList<PlayerThread> offline;
 
     // Players in the lobby who are not playing.
-    private static ArrayList<PlayerThread> inLobby;
+    private static CopyOnWriteArrayList<PlayerThread> inLobby;
 
     // Players waiting for an opponent to join their game.
-    private static ArrayList<PlayerThread> waiting;
+    private static CopyOnWriteArrayList<PlayerThread> waiting;
 
     // Players who are in games.
-    private static ArrayList<PlayerThread> inGame;
+    private static CopyOnWriteArrayList<PlayerThread> inGame;
 
     // Permanent list of all players.
-    private static ArrayList<PlayerThread> allPlayers;
+    private static CopyOnWriteArrayList<PlayerThread> allPlayers;
 
     // The next player ID to assign.
     private static int playerIDTicker = 1;
@@ -77,13 +78,13 @@ public class Server {
     public static void main(String[] args) {
         thisPath = System.getProperty("user.dir");
 
-        games = new ArrayList<>();
-        online = new ArrayList<>();
-        inLobby = new ArrayList<>();
-        waiting = new ArrayList<>();
-        inGame = new ArrayList<>();
-        offline = new ArrayList<>();
-        allPlayers = new ArrayList<>();
+        games = new CopyOnWriteArrayList<>();
+        online = new CopyOnWriteArrayList<>();
+        inLobby = new CopyOnWriteArrayList<>();
+        waiting = new CopyOnWriteArrayList<>();
+        inGame = new CopyOnWriteArrayList<>();
+        offline = new CopyOnWriteArrayList<>();
+        allPlayers = new CopyOnWriteArrayList<>();
 
         try {
             buildGUI();
@@ -229,7 +230,7 @@ public class Server {
     private static void shutDown() {
         shutDown = true;
         display("Begin server shutdown.");
-        ArrayList<PlayerThread> playersCopy = ((ArrayList<PlayerThread>) online.clone());
+        ArrayList<PlayerThread> playersCopy = new ArrayList<>(online);
         for (PlayerThread p : playersCopy) {
             try {
                 p.output("QUIT");
@@ -540,7 +541,7 @@ public class Server {
             } else if (in.startsWith("NEWPLAYER")) {
                 boolean exists = false;
                 String username = in.split(" ")[1];
-                if (!username.equals(" ")) {
+                if (!username.isEmpty()) {
                     for (PlayerThread p : allPlayers) {
                         if (username.equals(p.getUsername())) {
                             exists = true;
@@ -595,7 +596,7 @@ public class Server {
                     temp.start();
                     removePlayer(player.getID());
                 }
-            } else if (in.startsWith("DENY")) {
+            } else if (in.startsWith("DENY ")) {
                 PlayerThread temp = null;
                 for (PlayerThread p : online) {
                     if (in.split(" ")[1].equals(p.getUsername())) {

@@ -123,6 +123,21 @@ class ServerTest {
 			send("SALT_QUERY x");
 			expect("SALT_QUERY");
 		}
+
+		/**
+		 * Reads for 2.5 s and fails on a LOAD, which a game's timer sends every second.
+		 */
+		void expectNoLoad() throws IOException {
+			socket.setSoTimeout(2500);
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					assertFalse(line.startsWith("LOAD"), line);
+				}
+			} catch (SocketTimeoutException expected) {
+				// Nothing but the lobby for 2.5 s.
+			}
+		}
 	}
 
 	private static String password(String name) {
@@ -358,6 +373,14 @@ class ServerTest {
 		assertNull(fresh.getParent());
 		alice.expect("COLOR_QUERY");
 		bob.expect("COLOR_QUERY");
+		// The first board's timer is gone too once the game ends.
+		alice.send("COLOR_ANSWER 1");
+		alice.sync();
+		bob.send("COLOR_ANSWER -1");
+		alice.expect("START");
+		alice.send("EXIT_GAME");
+		alice.expect("PUSH_LOBBY 2 0 0 ");
+		alice.expectNoLoad();
 	}
 
 	@Test
@@ -391,6 +414,11 @@ class ServerTest {
 		alice.load(b -> b.hasProp("GB"));
 		bob.send("SETPROP GBWC x");
 		alice.load(b -> !b.hasProp("GB") && !b.hasProp("GW"));
+		// The clearing key needs no value.
+		alice.send("SETPROP GW 1");
+		bob.load(b -> b.hasProp("GW"));
+		bob.send("SETPROP GBWC");
+		alice.load(b -> !b.hasProp("GW"));
 	}
 
 	@Test
@@ -412,15 +440,7 @@ class ServerTest {
 		carol.send("EXIT_GAME");
 		carol.syncInLobby();
 		move(bob, 3, 3);
-		carol.socket.setSoTimeout(2500);
-		try {
-			String line;
-			while ((line = carol.in.readLine()) != null) {
-				assertFalse(line.startsWith("LOAD"), line);
-			}
-		} catch (SocketTimeoutException expected) {
-			// Nothing but the lobby for 2.5 s, though the game sends its LOAD every second.
-		}
+		carol.expectNoLoad();
 	}
 
 	@Test
@@ -435,6 +455,9 @@ class ServerTest {
 		bob.expect(l -> l.equals("OPPONENT_QUIT"));
 		assertEquals("OPPONENT_QUIT true", carol.expect("OPPONENT_QUIT"));
 		bob.expect("PUSH_LOBBY 3 0 0 ");
+		// The answer to a request that the game's end left open is dropped.
+		bob.send("DENY");
+		bob.syncInLobby();
 	}
 
 	@Test
