@@ -1,7 +1,6 @@
 package quanefen.toruslw;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +19,7 @@ class Game {
 	private volatile boolean ended; //Once the game ends, a pulse that waited for the lock sends nothing.
 	private boolean newGameRequestInProgress, colorsInProgress, undoInProgress;
 	private int requesterID = -1;
-	private ArrayList<Integer> commentLocks;
+	private CopyOnWriteArrayList<Integer> commentLocks;
 	private int firstWin = 0; //This will be given to the game, so it can be saved.
 	private final int gameType;
 	private boolean loadedGame;
@@ -41,7 +40,7 @@ class Game {
 		outToSelf("OPNAME "+player1.getUsername(), player2.getID());
 
 		currentBoard = new Board(size);
-		commentLocks = new ArrayList<Integer>();
+		commentLocks = new CopyOnWriteArrayList<Integer>();
 
 		player1allowSpectatorComments = false;
 		player2allowSpectatorComments = false;
@@ -607,6 +606,7 @@ class Game {
 		}
 		if(toRemove != null){
 			spectators.remove(toRemove);
+			commentLocks.remove(Integer.valueOf(toRemove.getID())); //A comment it was typing is dropped with it
 		}else{
 			Server.display("Could not find spectator "+n);
 		}

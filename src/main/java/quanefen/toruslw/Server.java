@@ -708,6 +708,7 @@ public class Server {
         for (Game g : toStop) {
             g.stop(true);
         }
+        p.deSpectate();
         inLobby.remove(p);
         waiting.remove(p);
         inGame.remove(p);

@@ -437,6 +437,8 @@ class ServerTest {
 		}
 		carol.send("COMMENT look");
 		assertEquals("carol:look", alice.load(b -> b.hasProp("C")).getProp("C").get(1));
+		// Leaving while a comment is being typed releases its lock, so the game goes on.
+		carol.send("LOCK_COMMENT");
 		carol.send("EXIT_GAME");
 		carol.syncInLobby();
 		move(bob, 3, 3);
