@@ -1070,7 +1070,7 @@ public class Torus {
 				}
 			}
 			//Set size of main panel
-			controlPanel.setPreferredSize(new Dimension(controlSize, parsedPreferences[2] - parsedPreferences[5]));
+			controlPanel.setPreferredSize(new Dimension(controlSize, parsedPreferences[4] - parsedPreferences[5]));
 		}
 		//Set up lobby panel
 		{
@@ -2237,8 +2237,7 @@ public class Torus {
 				if (destination != null) {
 					lastFile = destination;
 					StringBuilder fullString = new StringBuilder();
-					try {
-						BufferedReader load = new BufferedReader(new FileReader(destination));
+					try (BufferedReader load = new BufferedReader(new FileReader(destination))) {
 						while (load.ready()) {
 							fullString.append(load.readLine());
 							fullString.append("\n");
@@ -2246,9 +2245,9 @@ public class Torus {
 					} catch (Exception ex) {
 						showMessage("Something went wrong\n" + ex.getMessage());
 					}
-					// Each line was appended with a newline. The final one is removed before
-					// parsing.
-					Board loaded = TorusUtils.loadSgf(fullString.substring(0, fullString.length() - 1));
+					// Each line was appended with a newline. The final one, if any, is removed
+					// before parsing.
+					Board loaded = TorusUtils.loadSgf(fullString.substring(0, Math.max(0, fullString.length() - 1)));
 					// Like New Game, a loaded game drops the previous game's result.
 					if (loaded != null) {
 						firstWin = 0;
@@ -2272,6 +2271,10 @@ public class Torus {
 			if (online) {
 				Object[] options = {"Casual", "From File", "Ranked"};
 				int o = JOptionPane.showOptionDialog(frame, "Create a ranked or casual game?", "", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+				// Closing the dialog makes no game.
+				if (o == JOptionPane.CLOSED_OPTION) {
+					return;
+				}
 				StringBuilder loadString = new StringBuilder();
 				// Options are Casual 0, From File 1, Ranked 2. After this step, From File is 2,
 				// and (o + 2) % 3 below restores the original index, so the server gets 0, 1 or 2.
@@ -2302,8 +2305,7 @@ public class Torus {
 					File destination = loadDialog.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION ? loadDialog.getSelectedFile() : null;
 					if (destination != null) {
 						lastFile = destination;
-						try {
-							BufferedReader load = new BufferedReader(new FileReader(destination));
+						try (BufferedReader load = new BufferedReader(new FileReader(destination))) {
 							while (load.ready()) {
 								loadString.append(load.readLine());
 								loadString.append("\n");
@@ -2335,7 +2337,7 @@ public class Torus {
 			cancelGameButton.setVisible(false);
 			makeGameButton.setVisible(true);
 			frame.repaint();
-			for (int i = 0; i < joinRequestComboBox.getItemCount(); i++) {
+			while (joinRequestComboBox.getItemCount() > 0) {
 				joinRequestComboBox.removeItemAt(0);
 			}
 		}
