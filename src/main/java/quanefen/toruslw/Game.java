@@ -301,7 +301,7 @@ class Game {
 						player2.addWin();
 					}
 					player2.output("OPPONENT_QUIT");
-					Server.move(player2, 1);
+					Server.move(player2, Server.ONLINE);
 				}else{
 					//RANKED
 					if(gameType>1&&firstWin==0){
@@ -309,7 +309,7 @@ class Game {
 						player1.addWin();
 					}
 					player1.output("OPPONENT_QUIT");
-					Server.move(player1, 1);
+					Server.move(player1, Server.ONLINE);
 				}
 				//End the game, then remove the player object and server menu handler from Server!
 				pulseTimer.cancel();
@@ -571,8 +571,8 @@ class Game {
 	}
 
 	void stop(boolean isCrash){
-		Server.move(player1, 1);
-		Server.move(player2, 1);
+		Server.move(player1, Server.ONLINE);
+		Server.move(player2, Server.ONLINE);
 		pulseTimer.cancel();
 		ended = true;
 		Server.endGame(this, isCrash);
