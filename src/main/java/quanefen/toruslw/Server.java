@@ -761,14 +761,14 @@ public class Server {
 
         void addWin() {
             wins++;
-            saveUserData((this));
+            saveUserData(this);
             display("Added win for " + username);
             pushLobby();
         }
 
         void addLoss() {
             losses++;
-            saveUserData((this));
+            saveUserData(this);
             display("Added loss for " + username);
             pushLobby();
         }
@@ -776,7 +776,7 @@ public class Server {
         void clearRecord() {
             wins = 0;
             losses = 0;
-            saveUserData((this));
+            saveUserData(this);
             pushLobby();
         }
 
@@ -807,7 +807,7 @@ public class Server {
             salt = split[3];
             losses = 0;
             wins = 0;
-            saveUserData((this));
+            saveUserData(this);
         }
 
         void setColor(boolean color) {
