@@ -374,7 +374,7 @@ public class Torus {
 	/**
 	 * Current mode: INGAME, LOBBY, or SPECTATE.
 	 */
-	private static int gameMode = 1;
+	private static int gameMode = LOBBY;
 	/**
 	 * All the information for the game so far. Used to check if an onscreen
 	 * update is needed or if the current board is already loaded.
@@ -587,8 +587,7 @@ public class Torus {
 					if (in.startsWith("CONFIRM")) {
 						responseWait = false;
 						switch (waitingFor) {
-							case 22:
-								//newgame
+							case NEWGAME:
 								myColor = false;
 								break;
 							case LOGIN:
@@ -654,7 +653,7 @@ public class Torus {
 					} else if (in.startsWith("QUIT")) {
 						shutDown(true);
 					} else if (in.startsWith("NEWGAME")) {
-						waitingFor = 22;
+						waitingFor = NEWGAME;
 						int o = JOptionPane.showConfirmDialog(frame, "Other player wishes to start a new game. Do you want to?", "", JOptionPane.YES_NO_OPTION);
 						if (o == JOptionPane.YES_OPTION) {
 							output.println("CONFIRM");
@@ -1619,11 +1618,11 @@ public class Torus {
 			yBorder = 29;
 			int height = drawing.getHeight();
 			int width = drawing.getWidth();
-			if (viewMode == 11) {
+			if (viewMode == STANDARD) {
 				numLines = size;
-			} else if (viewMode == 12) {
+			} else if (viewMode == TWO_BY_TWO) {
 				numLines = 2 * size;
-			} else if (viewMode == 13) {
+			} else if (viewMode == THREE_BY_THREE) {
 				numLines = 3 * size;
 			}
 			// The spacing comes from the tighter dimension. The 0.25 leaves a quarter space of
