@@ -495,8 +495,7 @@ public class Torus {
 									s = " (R)";
 									break;
 							}
-							String s1 = s;
-							JButton temp = new JButton(split[4 + 3 * o + 4 * e] + " (" + split[4 + 3 * o + 4 * e + 1] + "/" + split[4 + 3 * o + 4 * e + 2] + ")" + s1);
+							JButton temp = new JButton(split[4 + 3 * o + 4 * e] + " (" + split[4 + 3 * o + 4 * e + 1] + "/" + split[4 + 3 * o + 4 * e + 2] + ")" + s);
 							temp.setBorderPainted(false);
 							temp.setContentAreaFilled(false);
 							temp.addActionListener(new MyJoinGameListener());
@@ -727,7 +726,7 @@ public class Torus {
 						if (in.split(" ")[1].equals(VERSION)) {
 							setLoginFrame(true);
 						} else {
-							showMessage("Server running a different version! \nServer version: " + in.split(" ")[1] + " \nYour version: " + VERSION + " \nPlease use the same " + "version" + " as this server.");
+							showMessage("Server running a different version! \nServer version: " + in.split(" ")[1] + " \nYour version: " + VERSION + " \nPlease use the same version as this server.");
 							shutDown(false);
 						}
 						//handles when the other user requests undo
@@ -752,7 +751,7 @@ public class Torus {
 	 */
 	private static void setBoard(Board b) {
 		if (b == null) {
-			showMessage("ERROR: Tried to set a null board, likely due to server error. " + "Please restart.");
+			showMessage("ERROR: Tried to set a null board, likely due to server error. Please restart.");
 			return;
 		}
 		currentBoard = b;
@@ -924,7 +923,7 @@ public class Torus {
 		}
 		int controlSize = Math.max(width / 8, 150);
 		frame = new JFrame("Torus Lightweight Client v" + VERSION);
-		frame.setIconImage((new ImageIcon(thisPath + "/icon.png")).getImage());
+		frame.setIconImage(new ImageIcon(thisPath + "/icon.png").getImage());
 		drawing = new MyDrawPanel();
 		drawing.addMouseListener(new MyMouseListener());
 		drawing.addMouseMotionListener(new MyMouseMotionListener());
@@ -1117,7 +1116,7 @@ public class Torus {
 		//also part of lobby panel, but the login window's not part of the main frame
 		{
 			loginFrame = new JFrame("Login");
-			loginFrame.setIconImage((new ImageIcon(thisPath + "/icon.png")).getImage());
+			loginFrame.setIconImage(new ImageIcon(thisPath + "/icon.png").getImage());
 			Box loginBox = new Box(BoxLayout.Y_AXIS);
 			userNameField = new JTextField(preloadedUsername);
 			passwordField = new JPasswordField();
@@ -2363,8 +2362,8 @@ public class Torus {
 			if (online && !responseWait) {
 				// The username is the button text up to the first space. Usernames with spaces are
 				// refused at login, so it comes back whole.
-				output.println("JOIN " + ((JButton) (ev.getSource())).getText().split(" ")[0]);
-				joinRequests.add(((JButton) (ev.getSource())).getText().split(" ")[0]);
+				output.println("JOIN " + ((JButton) ev.getSource()).getText().split(" ")[0]);
+				joinRequests.add(((JButton) ev.getSource()).getText().split(" ")[0]);
 			} else {
 				showMessage("You must cancel your own game to join another!");
 			}
@@ -2383,7 +2382,7 @@ public class Torus {
 			if (online && !responseWait && gameMode == LOBBY) {
 				gameMode = SPECTATE;
 				lock = true;
-				output.println("SPECTATE " + ((JButton) (ev.getSource())).getText().split(" ")[0]);
+				output.println("SPECTATE " + ((JButton) ev.getSource()).getText().split(" ")[0]);
 			}
 		}
 	}
